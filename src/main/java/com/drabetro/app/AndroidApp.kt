@@ -97,7 +97,7 @@ class AndroidApp(private val activity: MainActivity) {
         if (!zhOk || s.isEmpty()) return
         busy = true
         try {
-            tts?.speak(s, TextToSpeech.QUEUE_FLUSH, null, "kid")
+            if (tts?.speak(s, TextToSpeech.QUEUE_FLUSH, null, "kid") != TextToSpeech.SUCCESS) busy = false
         } catch (e: Exception) { busy = false }
     }
 
