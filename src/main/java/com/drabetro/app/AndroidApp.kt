@@ -39,8 +39,7 @@ class AndroidApp(private val activity: MainActivity) {
 
     init {
         try {
-            tts = TextToSpeech(activity
-    ) { status ->
+            tts = TextToSpeech(activity) { status ->
                 if (status != TextToSpeech.SUCCESS) {
                     Log.w(TAG, "TTS 初始化失败 status=$status")
                     return@TextToSpeech
