@@ -61,8 +61,8 @@ class MainActivity : Activity() {
                 ): WebResourceResponse? {
                     // Returns the asset for /assets/ URLs on the loader host. Any other request
                     // gets null from the loader and falls back to default handling.
-                    val res = assetLoader.shouldInterceptRequest(request.url)
-                    return res ?: super.shouldInterceptRequest(view, request)
+                    return assetLoader.shouldInterceptRequest(request.url)
+                        ?: super.shouldInterceptRequest(view, request)
                 }
             }
         }
